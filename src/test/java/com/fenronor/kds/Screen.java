@@ -1,0 +1,90 @@
+package com.fenronor.kds;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app's screens as a person would: launch, type, click, wait. */
+final class Screen {
+    private Screen() {}
+
+    /** Launches the manifest's launcher activity, as the device's launcher does. */
+    static Activity launch() throws ClassNotFoundException {
+        final Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.fenronor.kds");
+        assertNotNull("no launcher activity", intent);
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
+        final T view = find(activity.getWindow().getDecorView(), type, test);
+        if (view == null) fail("no " + type.getSimpleName() + " on screen");
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && view.isShown() && test.test((T) view)) return (T) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+            final T found = find(((ViewGroup) view).getChildAt(index), type, test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), TextView.class,
+                view -> view.getText().toString().contains(text)) != null;
+    }
+
+    static TextView text(Activity activity, String text) {
+        return find(activity, TextView.class, view -> view.getText().toString().contains(text));
+    }
+
+    static EditText field(Activity activity, String hint) {
+        return find(activity, EditText.class, view -> hint.equals(String.valueOf(view.getHint())));
+    }
+
+    static void type(Activity activity, String hint, String value) {
+        field(activity, hint).setText(value);
+    }
+
+    static void click(Activity activity, String label) {
+        text(activity, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the answer of a background request lands. */
+    static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void awaitText(Activity activity, String text) {
+        await(() -> shows(activity, text));
+    }
+}
