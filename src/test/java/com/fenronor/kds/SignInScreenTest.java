@@ -1,6 +1,6 @@
 package com.fenronor.kds;
 
-import static com.fenronor.kds.Screen.*;
+import static com.fenronor.nativecore.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

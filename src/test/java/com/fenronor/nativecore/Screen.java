@@ -1,4 +1,4 @@
-package com.fenronor.kds;
+package com.fenronor.nativecore;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -9,33 +9,51 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import com.fenronor.backend.FenroNorBackend;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens as a person would: launch, type, click, wait. */
-final class Screen {
+public final class Screen {
     private Screen() {}
 
+    /** The stand-in backend, started once. */
+    public static FenroNorBackend backend() {
+        try {
+            return FenroNorBackend.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Launches the manifest's launcher activity, as the device's launcher does. */
-    static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ClassNotFoundException {
+        backend();
         final Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fenronor.kds");
         assertNotNull("no launcher activity", intent);
         return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    public static <T extends Activity> T launch(Class<T> type) {
+        backend();
+        return launch(type, new Intent());
+    }
+
+    private static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
+    public static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> test) {
         final T view = find(activity.getWindow().getDecorView(), type, test);
         if (view == null) fail("no " + type.getSimpleName() + " on screen");
         return view;
@@ -52,30 +70,36 @@ final class Screen {
         return null;
     }
 
-    static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), TextView.class,
-                view -> view.getText().toString().contains(text)) != null;
+    public static boolean shows(Activity activity, String text) {
+        return screenText(activity).contains(text);
     }
 
-    static TextView text(Activity activity, String text) {
+    /** Every text that the screen shows, one line each. */
+    public static String screenText(Activity activity) {
+        final StringBuilder texts = new StringBuilder();
+        find(activity.getWindow().getDecorView(), TextView.class, view -> texts.append(view.getText()).append('\n') == null);
+        return texts.toString();
+    }
+
+    public static TextView text(Activity activity, String text) {
         return find(activity, TextView.class, view -> view.getText().toString().contains(text));
     }
 
-    static EditText field(Activity activity, String hint) {
+    public static EditText field(Activity activity, String hint) {
         return find(activity, EditText.class, view -> hint.equals(String.valueOf(view.getHint())));
     }
 
-    static void type(Activity activity, String hint, String value) {
+    public static void type(Activity activity, String hint, String value) {
         field(activity, hint).setText(value);
     }
 
-    static void click(Activity activity, String label) {
+    public static void click(Activity activity, String label) {
         text(activity, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the answer of a background request lands. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -84,7 +108,23 @@ final class Screen {
         }
     }
 
-    static void awaitText(Activity activity, String text) {
-        await(() -> shows(activity, text));
+    public static Button button(Activity activity, String label) {
+        return find(activity, Button.class, view -> view.getText().toString().startsWith(label));
+    }
+
+    /** Fills the classic sign-in screen and sends it. */
+    public static void signIn(Activity activity, String slug, String email, String password) {
+        type(activity, "Subdominio de la empresa", slug);
+        type(activity, "usuario@empresa.com", email);
+        type(activity, "Introduce tu contraseña", password);
+        click(activity, "Iniciar sesión");
+    }
+
+    public static void awaitText(Activity activity, String text) {
+        try {
+            await(() -> shows(activity, text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + screenText(activity), e);
+        }
     }
 }
