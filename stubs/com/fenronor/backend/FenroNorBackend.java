@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -50,6 +52,7 @@ public final class FenroNorBackend implements HttpHandler {
     private final Map<String, Integer> failures = new HashMap<>();
     private final Map<String, Long> lockedUntil = new HashMap<>();
     private final Map<String, String> outbox = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private final HttpsServer server;
 
     private static final class Session {
@@ -134,6 +137,11 @@ public final class FenroNorBackend implements HttpHandler {
         return outbox.get(phone);
     }
 
+    /** The requests served so far, as "METHOD host/path". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** Ends every session, as their expiry does. */
     public synchronized void endSessions() {
         sessions.clear();
@@ -151,6 +159,7 @@ public final class FenroNorBackend implements HttpHandler {
     private void answer(HttpExchange exchange) throws IOException, JSONException {
         final String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
         final String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestMethod() + " " + host + exchange.getRequestURI().getPath());
         try {
             final JSONObject body = readBody(exchange);
             if (host.equals(PLATFORM_HOST)) {

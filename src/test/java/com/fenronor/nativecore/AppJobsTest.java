@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,11 +88,7 @@ public class AppJobsTest {
         });
         signIn(activity, "norte", "ana@norte.example", "Fogones-2026");
         awaitText(activity, "Salir");
-        activity.api.get("/api/test/cookie", new FenroNorApiClient.Callback() {
-            @Override public void onSuccess(JSONObject response) {}
-            @Override public void onFailure(FenroNorApiClient.ApiException error) {}
-        });
-        await(() -> cookie[0] != null);
+        answer(answer -> activity.api.get("/api/test/cookie", answer));
         click(activity, "Salir");
         awaitText(activity, "Acceso autorizado");
         final HttpURLConnection bootstrap = (HttpURLConnection) new URL("https://norte.platform.example/api/bootstrap").openConnection();

@@ -14,12 +14,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.fenronor.backend.FenroNorBackend;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app's screens as a person would: launch, type, click, wait. */
 public final class Screen {
@@ -43,9 +46,9 @@ public final class Screen {
         return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
-    public static <T extends Activity> T launch(Class<T> type) {
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         backend();
-        return launch(type, new Intent());
+        return Robolectric.buildActivity(type).setup();
     }
 
     private static <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -96,6 +99,30 @@ public final class Screen {
     public static void click(Activity activity, String label) {
         text(activity, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records the answer of a client call. */
+    public static final class Answer implements FenroNorApiClient.Callback, FenroNorApiClient.BinaryCallback {
+        public JSONObject response;
+        public byte[] bytes;
+        public String filename;
+        public FenroNorApiClient.ApiException error;
+
+        @Override public void onSuccess(JSONObject response) { this.response = response; }
+        @Override public void onSuccess(byte[] bytes, String filename) { this.bytes = bytes; this.filename = filename; }
+        @Override public void onFailure(FenroNorApiClient.ApiException error) { this.error = error; }
+
+        public Answer done() {
+            await(() -> response != null || bytes != null || error != null);
+            return this;
+        }
+    }
+
+    /** Makes a client call and waits for its answer. */
+    public static Answer answer(Consumer<Answer> call) {
+        final Answer answer = new Answer();
+        call.accept(answer);
+        return answer.done();
     }
 
     /** Idles the main looper until the answer of a background request lands. */
