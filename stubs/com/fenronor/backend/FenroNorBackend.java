@@ -158,8 +158,9 @@ public final class FenroNorBackend implements HttpHandler {
 
     private void answer(HttpExchange exchange) throws IOException, JSONException {
         final String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
-        final String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + host + exchange.getRequestURI().getPath());
+        final String path = exchange.getRequestURI().getPath();
+        final String route = exchange.getRequestMethod() + " " + path;
+        requests.add(exchange.getRequestMethod() + " " + host + path);
         try {
             final JSONObject body = readBody(exchange);
             if (host.equals(PLATFORM_HOST)) {
