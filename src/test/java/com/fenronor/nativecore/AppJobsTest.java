@@ -45,7 +45,7 @@ public class AppJobsTest {
         signIn(activity, "norte", "luis@norte.example", "Comandas-77");
         awaitText(activity, "Ingrese el código enviado a +*******1222.");
         final String code = backend().lastCode("+34600111222");
-        type(activity, "Código de seguridad", code.charAt(0) == '9' ? "0" + code.substring(1) : "9" + code.substring(1));
+        type(activity, "Código de seguridad", "12345");
         click(activity, "Verificar y entrar");
         awaitText(activity, "El código no es correcto.");
         assertTrue(button(activity, "Verificar y entrar").isEnabled());
