@@ -80,19 +80,13 @@ public class AppJobsTest {
     @Test
     public void signOutReturnsToSignInAndEndsTheServerSession() throws Exception {
         final NativeFenroNorActivity activity = (NativeFenroNorActivity) launch();
-        final String[] cookie = new String[1];
-        backend().createContext("/api/test/cookie", exchange -> {
-            cookie[0] = exchange.getRequestHeaders().getFirst("Cookie");
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
         signIn(activity, "norte", "ana@norte.example", "Fogones-2026");
         awaitText(activity, "Salir");
-        answer(answer -> activity.api.get("/api/test/cookie", answer));
+        final String cookie = call(answer -> activity.api.get("/api/test/echo", answer)).get("Cookie");
         click(activity, "Salir");
         awaitText(activity, "Acceso autorizado");
         final HttpURLConnection bootstrap = (HttpURLConnection) new URL("https://norte.platform.example/api/bootstrap").openConnection();
-        bootstrap.setRequestProperty("Cookie", cookie[0]);
+        bootstrap.setRequestProperty("Cookie", cookie);
         assertEquals(401, bootstrap.getResponseCode());
     }
 }

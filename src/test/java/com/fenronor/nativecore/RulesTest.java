@@ -61,22 +61,16 @@ public class RulesTest {
     @Test
     public void companyChooserBranches() {
         final Selector activity = launch(Selector.class).get();
-        type(activity, "usuario@empresa.com", "baja@norte.example");
-        type(activity, "Introduce tu contraseña", "Sin-Empresa-0");
-        click(activity, "Iniciar sesión");
+        signIn(activity, null, "baja@norte.example", "Sin-Empresa-0");
         awaitText(activity, "No hay empresas disponibles para esta cuenta.");
 
-        type(activity, "usuario@empresa.com", "ana@norte.example");
-        type(activity, "Introduce tu contraseña", "Fogones-2026");
-        click(activity, "Iniciar sesión");
+        signIn(activity, null, "ana@norte.example", "Fogones-2026");
         awaitText(activity, "Salir");
         assertTrue(shows(activity, "Norte Grill"));
         activity.changeCompany();
         awaitText(activity, "Acceso autorizado");
 
-        type(activity, "usuario@empresa.com", "pase@grupo.example");
-        type(activity, "Introduce tu contraseña", "Expedidor-4");
-        click(activity, "Iniciar sesión");
+        signIn(activity, null, "pase@grupo.example", "Expedidor-4");
         awaitText(activity, "Elige tu empresa");
         final FenroNorApiClient other = new FenroNorApiClient();
         other.selectPlatform();

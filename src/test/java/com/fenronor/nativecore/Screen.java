@@ -1,6 +1,7 @@
 package com.fenronor.nativecore;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.fenronor.backend.FenroNorBackend;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -27,6 +33,52 @@ import org.robolectric.android.controller.ActivityController;
 /** Drives the app's screens as a person would: launch, type, click, wait. */
 public final class Screen {
     private Screen() {}
+
+    /** The headers of the last request that a test handler served. */
+    public static final Map<String, String> echoed = new HashMap<>();
+
+    static {
+        backend().createContext("/api/test/echo", Screen::echo);
+        backend().createContext("/api/test/files/", Screen::file);
+    }
+
+    private static void record(HttpExchange exchange) {
+        synchronized (echoed) {
+            echoed.clear();
+            for (String name : new String[] {"Host", "Cookie", "X-Company-Id", "X-CSRF-Token"}) {
+                echoed.put(name, String.valueOf(exchange.getRequestHeaders().getFirst(name)));
+            }
+            echoed.put("method", exchange.getRequestMethod());
+        }
+    }
+
+    /** Answers with no body; "?cookies" sets cookies of several kinds, "?drop" removes one. */
+    private static void echo(HttpExchange exchange) throws IOException {
+        record(exchange);
+        if ("cookies".equals(exchange.getRequestURI().getQuery())) {
+            for (String cookie : new String[] {"fenronor_td_abcd=1; Path=/", "tracking=2; Path=/",
+                    "fenronor_td_wide=3; Domain=platform.example", "fenronor_td_ab=4"}) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie);
+            }
+        } else if ("drop".equals(exchange.getRequestURI().getQuery())) {
+            exchange.getResponseHeaders().add("Set-Cookie", "fenronor_td_abcd=; Max-Age=0; Path=/");
+        }
+        exchange.sendResponseHeaders(204, -1);
+        exchange.close();
+    }
+
+    /** Serves files: a PDF invoice, an APK, an HTML page, a PDF without its signature and an oversized one. */
+    private static void file(HttpExchange exchange) throws IOException {
+        record(exchange);
+        final String name = exchange.getRequestURI().getPath().substring("/api/test/files/".length());
+        final byte[] body = (name.equals("app") ? "PK\3\4apk" : name.equals("unsigned") ? "hola" : "%PDF-1.7").getBytes(StandardCharsets.ISO_8859_1);
+        exchange.getResponseHeaders().set("Content-Type", name.equals("app") ? "application/vnd.android.package-archive"
+                : name.equals("page") ? "text/html" : "application/pdf");
+        if (name.equals("invoice")) exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"Factura 01/2.pdf\"");
+        exchange.sendResponseHeaders(200, name.equals("huge") ? 12 * 1024 * 1024 + 1 : body.length);
+        if (!name.equals("huge")) exchange.getResponseBody().write(body);
+        exchange.close();
+    }
 
     /** The stand-in backend, started once. */
     public static FenroNorBackend backend() {
@@ -43,16 +95,13 @@ public final class Screen {
         final Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fenronor.kds");
         assertNotNull("no launcher activity", intent);
-        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         backend();
         return Robolectric.buildActivity(type).setup();
-    }
-
-    private static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -125,6 +174,14 @@ public final class Screen {
         return answer.done();
     }
 
+    /** Makes a client call to a test handler and returns the headers that it saw. */
+    public static Map<String, String> call(Consumer<Answer> call) {
+        assertNull(answer(call).error);
+        synchronized (echoed) {
+            return new HashMap<>(echoed);
+        }
+    }
+
     /** Idles the main looper until the answer of a background request lands. */
     public static void await(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;
@@ -139,9 +196,9 @@ public final class Screen {
         return find(activity, Button.class, view -> view.getText().toString().startsWith(label));
     }
 
-    /** Fills the classic sign-in screen and sends it. */
+    /** Fills the classic sign-in screen and sends it; a null slug is for the screen without the subdomain. */
     public static void signIn(Activity activity, String slug, String email, String password) {
-        type(activity, "Subdominio de la empresa", slug);
+        if (slug != null) type(activity, "Subdominio de la empresa", slug);
         type(activity, "usuario@empresa.com", email);
         type(activity, "Introduce tu contraseña", password);
         click(activity, "Iniciar sesión");

@@ -12,15 +12,11 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.fenronor.kds.MainActivity;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,54 +63,12 @@ public class SharedModuleJobsTest {
         return activity;
     }
 
-    /** The headers of the last request that a test handler served. */
-    private static final Map<String, String> echoed = new HashMap<>();
-
-    private static void record(HttpExchange exchange) {
-        synchronized (echoed) {
-            echoed.clear();
-            for (String name : new String[] {"Host", "Cookie", "X-Company-Id", "X-CSRF-Token"}) {
-                echoed.put(name, String.valueOf(exchange.getRequestHeaders().getFirst(name)));
-            }
-            echoed.put("method", exchange.getRequestMethod());
-        }
-    }
-
-    private static void echo(HttpExchange exchange) throws IOException {
-        record(exchange);
-        if ("cookies".equals(exchange.getRequestURI().getQuery())) {
-            for (String cookie : new String[] {"fenronor_td_abcd=1; Path=/", "tracking=2; Path=/",
-                    "fenronor_td_wide=3; Domain=platform.example", "fenronor_td_ab=4"}) {
-                exchange.getResponseHeaders().add("Set-Cookie", cookie);
-            }
-        } else if ("drop".equals(exchange.getRequestURI().getQuery())) {
-            exchange.getResponseHeaders().add("Set-Cookie", "fenronor_td_abcd=; Max-Age=0; Path=/");
-        }
-        exchange.sendResponseHeaders(204, -1);
-        exchange.close();
-    }
-
-    /** Serves files: a PDF invoice, an APK, an HTML page, a PDF without its signature and an oversized one. */
-    private static void file(HttpExchange exchange) throws IOException {
-        record(exchange);
-        final String name = exchange.getRequestURI().getPath().substring("/api/test/files/".length());
-        final byte[] body = (name.equals("app") ? "PK\3\4apk" : name.equals("unsigned") ? "hola" : "%PDF-1.7").getBytes(StandardCharsets.ISO_8859_1);
-        exchange.getResponseHeaders().set("Content-Type", name.equals("app") ? "application/vnd.android.package-archive"
-                : name.equals("page") ? "text/html" : "application/pdf");
-        if (name.equals("invoice")) exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"Factura 01/2.pdf\"");
-        exchange.sendResponseHeaders(200, name.equals("huge") ? 12 * 1024 * 1024 + 1 : body.length);
-        if (!name.equals("huge")) exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
     @Test
     public void companySelectorSignsInOnThePlatformThenInTheChosenCompany() throws Exception {
         final Selector activity = launch(Selector.class).get();
         assertTrue(shows(activity, "Después de entrar elegirás la empresa"));
         assertFalse(shows(activity, "Empresa\n"));
-        type(activity, "usuario@empresa.com", "eva@grupo.example");
-        type(activity, "Introduce tu contraseña", "Pase-de-cocina");
-        click(activity, "Iniciar sesión");
+        signIn(activity, null, "eva@grupo.example", "Pase-de-cocina");
         awaitText(activity, "Elige tu empresa");
         click(activity, "Sur Tapas");
         awaitText(activity, "Salir");
@@ -164,9 +118,7 @@ public class SharedModuleJobsTest {
         awaitText(activity, "Salir");
         activity.api.selectTenantSlug("nadie");
         activity.refreshBootstrapSilently();
-        final Answer unreachable = new Answer();
-        activity.api.getSession(unreachable);
-        assertEquals(0, unreachable.done().error.statusCode());
+        assertEquals(0, answer(activity.api::getSession).error.statusCode());
         assertTrue(shows(activity, "Salir"));
 
         activity.resetToLogin("Motivo de prueba");
@@ -205,19 +157,6 @@ public class SharedModuleJobsTest {
         assertTrue(shows(activity, "Salir"));
     }
 
-    static {
-        backend().createContext("/api/test/echo", SharedModuleJobsTest::echo);
-        backend().createContext("/api/test/files/", SharedModuleJobsTest::file);
-    }
-
-    /** Makes a client call and returns the headers that the test handler saw. */
-    private static Map<String, String> call(Consumer<Answer> call) {
-        assertNull(answer(call).error);
-        synchronized (echoed) {
-            return new HashMap<>(echoed);
-        }
-    }
-
     @Test
     public void apiCallsCarryTheCompanySessionAndPublicCallsNone() throws Exception {
         final FenroNorApiClient api = signedIn().api;
@@ -233,18 +172,14 @@ public class SharedModuleJobsTest {
         viaGet.remove("method");
         assertEquals(viaGet, viaPost);
         assertEquals(viaGet, viaDelete);
-        final Answer session = new Answer();
-        api.getSession(session);
-        assertTrue(session.done().response.optBoolean("authenticated"));
+        assertTrue(answer(api::getSession).response.optBoolean("authenticated"));
 
         final Map<String, String> viaPublic = call(answer -> api.getPublic("/api/test/echo", answer));
         assertEquals("platform.example", viaPublic.get("Host"));
         assertEquals("null null null", viaPublic.get("Cookie") + " " + viaPublic.get("X-Company-Id") + " " + viaPublic.get("X-CSRF-Token"));
 
         final int served = backend().requests().size();
-        final Answer outside = new Answer();
-        api.get("/admin/test/echo", outside);
-        assertEquals("Ruta API no permitida.", outside.done().error.getMessage());
+        assertEquals("Ruta API no permitida.", answer(answer -> api.get("/admin/test/echo", answer)).error.getMessage());
         assertEquals(served, backend().requests().size());
     }
 
