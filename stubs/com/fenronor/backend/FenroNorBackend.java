@@ -264,12 +264,9 @@ public final class FenroNorBackend implements HttpHandler {
         if (left > 0) throw new Failure(429, "Demasiados intentos fallidos.", (int) Math.ceil(left / 1000.0));
     }
 
-    /**
-     * Counts a failure; the fifth in a row locks the e-mail for a while. A wrong password or code is
-     * a 400, not a 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed POST.
-     */
+    /** Counts a failure; the fifth in a row locks the e-mail for a while. */
     private Failure failure(String email, String message) {
-        if (failures.merge(email, 1, Integer::sum) < MAX_FAILURES) return new Failure(400, message);
+        if (failures.merge(email, 1, Integer::sum) < MAX_FAILURES) return new Failure(401, message);
         failures.remove(email);
         lockedUntil.put(email, System.currentTimeMillis() + LOCK_SECONDS * 1000L);
         return new Failure(429, "Demasiados intentos fallidos.", LOCK_SECONDS);

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import com.android.okhttp.HttpsHandler;
 import com.fenronor.backend.FenroNorBackend;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -38,6 +40,8 @@ public final class Screen {
     public static final Map<String, String> echoed = new HashMap<>();
 
     static {
+        // HTTPS on Android's own stack from android-all, as on a device; the JDK's refuses PATCH.
+        URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new HttpsHandler() : null);
         backend().createContext("/api/test/echo", Screen::echo);
         backend().createContext("/api/test/files/", Screen::file);
     }

@@ -166,11 +166,14 @@ public class SharedModuleJobsTest {
         assertEquals("cmp_norte", viaGet.get("X-Company-Id"));
         assertTrue(viaGet.get("X-CSRF-Token").matches("\\w+"));
         final Map<String, String> viaPost = call(answer -> api.post("/api/test/echo", new JSONObject(), answer));
+        final Map<String, String> viaPatch = call(answer -> api.patch("/api/test/echo", new JSONObject(), answer));
         final Map<String, String> viaDelete = call(answer -> api.delete("/api/test/echo", answer));
         assertEquals("POST", viaPost.remove("method"));
+        assertEquals("PATCH", viaPatch.remove("method"));
         assertEquals("DELETE", viaDelete.remove("method"));
         viaGet.remove("method");
         assertEquals(viaGet, viaPost);
+        assertEquals(viaGet, viaPatch);
         assertEquals(viaGet, viaDelete);
         assertTrue(answer(api::getSession).response.optBoolean("authenticated"));
 
