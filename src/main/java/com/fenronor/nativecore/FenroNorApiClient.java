@@ -154,6 +154,7 @@ public final class FenroNorApiClient {
      * is then sent as the X-Company-Id header on tenant requests.
      */
     public void loadBootstrap(@NonNull Callback callback) {
+        final String requestedBaseUrl = tenantBaseUrl;
         request("GET", "/api/bootstrap", null, true, new Callback() {
             @Override public void onSuccess(@NonNull JSONObject response) {
                 JSONObject company = response == null ? null : response.optJSONObject("company");
@@ -161,7 +162,7 @@ public final class FenroNorApiClient {
                 // Anything that fails the pattern clears the stored id rather than keeping the old
                 // one, so no X-Company-Id header is sent. The value goes straight into a request
                 // header.
-                bootstrapCompanyId = companyId.matches("^[A-Za-z0-9_-]{1,128}$") ? companyId : "";
+                if (requestedBaseUrl.equals(tenantBaseUrl)) bootstrapCompanyId = companyId.matches("^[A-Za-z0-9_-]{1,128}$") ? companyId : "";
                 callback.onSuccess(response);
             }
 
@@ -329,9 +330,9 @@ public final class FenroNorApiClient {
                 // Cookies and the CSRF token change only on 2xx, so error responses never alter
                 // the session.
                 if (tenantContext) storeCookies(uri, connection.getHeaderFields());
-                // The token is replaced only when the response carries a non-empty one. Otherwise
-                // the previous token stays.
-                if (tenantContext && response.optString("csrfToken", "").length() > 0) csrfToken = response.optString("csrfToken");
+                // The token is replaced only when the response carries a non-empty one and its base
+                // is still selected. Otherwise the previous token stays.
+                if (tenantContext && activeBaseUrl.equals(tenantBaseUrl) && response.optString("csrfToken", "").length() > 0) csrfToken = response.optString("csrfToken");
                 succeed(callback, response);
             } catch (ApiException exception) {
                 fail(callback, exception);

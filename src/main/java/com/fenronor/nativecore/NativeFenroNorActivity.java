@@ -577,9 +577,10 @@ public abstract class NativeFenroNorActivity extends Activity {
                     handleLoginResponse(response);
                 }
                 @Override public void onFailure(FenroNorApiClient.ApiException error) {
-                    // The button stays disabled when the server gives a retry delay, and the
-                    // message states the wait.
+                    // The button stays disabled for the server's retry delay, and the message
+                    // states the wait.
                     submit.setEnabled(error.retryAfter() <= 0);
+                    if (error.retryAfter() > 0) submit.postDelayed(() -> submit.setEnabled(true), error.retryAfter() * 1000L);
                     submit.setText(loginPrimaryAction());
                     showError(retryMessage(error));
                 }
@@ -674,6 +675,7 @@ public abstract class NativeFenroNorActivity extends Activity {
             @Override public void onFailure(FenroNorApiClient.ApiException error) {
                 submit.setText(premiumLoginPrimaryAction());
                 submit.setEnabled(error.retryAfter() <= 0);
+                if (error.retryAfter() > 0) submit.postDelayed(() -> submit.setEnabled(true), error.retryAfter() * 1000L);
                 showError(retryMessage(error));
             }
         });
@@ -1461,21 +1463,50 @@ public abstract class NativeFenroNorActivity extends Activity {
             failure.run();
             return;
         }
-        // Only onAuthenticationError ends the attempt here. A fingerprint that is not recognised
-        // calls onAuthenticationFailed, which is not overridden, so the sensor keeps listening.
+        // FingerprintManager shows nothing, so a cover with the prompt's text and cancel button
+        // hides the screen beneath and takes its touches until the attempt ends.
+        final LinearLayout cover = new LinearLayout(this);
+        cover.setOrientation(LinearLayout.VERTICAL);
+        cover.setGravity(Gravity.CENTER);
+        cover.setBackgroundColor(Color.WHITE);
+        cover.setClickable(true);
+        cover.addView(text(title, 22, INK));
+        cover.addView(text(subtitle, 15, MUTED));
+        final CancellationSignal signal = new CancellationSignal();
+        final Button cancel = button(cancelText);
+        cover.addView(cancel);
+        addContentView(cover, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+        ));
+        final Runnable uncover = () -> {
+            if (cover.getParent() != null) ((ViewGroup) cover.getParent()).removeView(cover);
+        };
+        cancel.setOnClickListener(view -> {
+            signal.cancel();
+            uncover.run();
+            failure.run();
+        });
+        // Only onAuthenticationError or the cover's button ends the attempt here. A fingerprint
+        // that is not recognised calls onAuthenticationFailed, which is not overridden, so the
+        // sensor keeps listening.
         manager.authenticate(
                 null,
-                new CancellationSignal(),
+                signal,
                 0,
                 new FingerprintManager.AuthenticationCallback() {
                     @Override public void onAuthenticationSucceeded(
                             FingerprintManager.AuthenticationResult result
                     ) {
                         super.onAuthenticationSucceeded(result);
+                        uncover.run();
                         success.run();
                     }
                     @Override public void onAuthenticationError(int code, CharSequence error) {
                         super.onAuthenticationError(code, error);
+                        // The cover's button has already ended an attempt that it cancelled.
+                        if (signal.isCanceled()) return;
+                        uncover.run();
                         failure.run();
                     }
                 },

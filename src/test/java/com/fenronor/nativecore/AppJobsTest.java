@@ -2,13 +2,16 @@ package com.fenronor.nativecore;
 
 import static com.fenronor.nativecore.Screen.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,8 @@ public class AppJobsTest {
         }
         awaitText(activity, "Demasiados intentos fallidos. Espere 900 segundos.");
         assertFalse(submit.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
+        assertTrue(submit.isEnabled());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The shared module's jobs for the apps built on it, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +159,27 @@ public class SharedModuleJobsTest {
         controller.pause().resume();
         assertFalse(activity.isBiometricLockEnabled());
         assertTrue(shows(activity, "Salir"));
+
+        // Below API 28 only a fingerprint listener runs, so the lock itself covers the workspace.
+        final int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            final ShadowFingerprintManager fingerprints = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+            fingerprints.setIsHardwareDetected(true);
+            fingerprints.setDefaultFingerprints(1);
+            activity.setBiometricLockEnabled(true, enabled -> {});
+            fingerprints.authenticationSucceeds();
+            controller.pause().resume();
+            assertTrue(shows(activity, "Desbloquear FenroNor"));
+            fingerprints.authenticationSucceeds();
+            assertFalse(shows(activity, "Desbloquear FenroNor"));
+            assertTrue(shows(activity, "Salir"));
+            controller.pause().resume();
+            click(activity, "Iniciar sesión");
+            assertTrue(shows(activity, "La aplicación permanece protegida. Inicie sesión para continuar."));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
