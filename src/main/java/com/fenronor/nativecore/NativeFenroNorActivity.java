@@ -48,10 +48,10 @@ public abstract class NativeFenroNorActivity extends Activity {
 
     private static final int INK = Color.rgb(15, 23, 42);
     private static final int MUTED = Color.rgb(100, 116, 139);
-    private static final int GOLD = Color.rgb(0, 86, 205);
-    private static final int GOLD_DARK = Color.rgb(0, 65, 156);
-    private static final int GOLD_LIGHT = Color.rgb(232, 242, 255);
-    private static final int GOLD_DISABLED = Color.rgb(145, 177, 224);
+    private static final int ACCENT = Color.rgb(0, 86, 205);
+    private static final int ACCENT_DARK = Color.rgb(0, 65, 156);
+    private static final int ACCENT_LIGHT = Color.rgb(232, 242, 255);
+    private static final int ACCENT_DISABLED = Color.rgb(145, 177, 224);
     private static final int PAGE = Color.rgb(247, 249, 252);
     private static final int BORDER = Color.rgb(218, 226, 236);
 
@@ -146,19 +146,19 @@ public abstract class NativeFenroNorActivity extends Activity {
     }
 
     protected int loginAccentColor() {
-        return GOLD;
+        return ACCENT;
     }
 
     protected int loginAccentPressedColor() {
-        return GOLD_DARK;
+        return ACCENT_DARK;
     }
 
     protected int loginAccentDisabledColor() {
-        return GOLD_DISABLED;
+        return ACCENT_DISABLED;
     }
 
     protected int loginAccentSoftColor() {
-        return GOLD_LIGHT;
+        return ACCENT_LIGHT;
     }
 
     /**
