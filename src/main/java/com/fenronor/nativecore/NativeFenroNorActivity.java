@@ -715,18 +715,17 @@ public abstract class NativeFenroNorActivity extends Activity {
         // A session that comes back with more than one company is logged out before the chooser
         // appears. Either logout result leads to the chooser, and the pending credentials are kept
         // for connectToCompany.
-        if (companies != null && companies.length() > 1)
-            {
-                api.logout(new FenroNorApiClient.Callback() {
-                    @Override public void onSuccess(JSONObject ignored) {
-                        showCompanySelection(companies);
-                    }
-                    @Override public void onFailure(FenroNorApiClient.ApiException ignored) {
-                        showCompanySelection(companies);
-                    }
-                });
-                return;
-            }
+        if (companies != null && companies.length() > 1) {
+            api.logout(new FenroNorApiClient.Callback() {
+                @Override public void onSuccess(JSONObject ignored) {
+                    showCompanySelection(companies);
+                }
+                @Override public void onFailure(FenroNorApiClient.ApiException ignored) {
+                    showCompanySelection(companies);
+                }
+            });
+            return;
+        }
         // The pending credentials are cleared only once no further login step needs them.
         pendingEmail = "";
         pendingPassword = "";
